@@ -138,7 +138,9 @@ public class Home extends ActionBarActivity {
     }
 
     private void initSocket() throws URISyntaxException {
-        socket = IO.socket(SERVER_ADDRESS);
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        socket = IO.socket(SERVER_ADDRESS, options);
 
         socket.on("connection", new Emitter.Listener() {
             @Override
@@ -164,6 +166,7 @@ public class Home extends ActionBarActivity {
         socket.on(Socket.EVENT_DISCONNECT, new Emitter.Listener() {
             @Override
             public void call(Object... args) {
+                socket.close();
                 try {
                     initSocket();
                 } catch (URISyntaxException e) {

@@ -1,0 +1,54 @@
+/*
+ * Stand-in for the chat server that Home talks to, which can't be had: a socket.io server on
+ * netty-socketio. It sends each client that connects the "connection" event with the client's id,
+ * keeps each client's set of nearby peers ("addPeer", "removePeer") and hands each "message", as it
+ * came, to the connected clients in its sender's set.
+ */
+package chatserver;
+
+import com.corundumstudio.socketio.Configuration;
+import com.corundumstudio.socketio.SocketIOClient;
+import com.corundumstudio.socketio.SocketIOServer;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ChatServer {
+    private final SocketIOServer server;
+    private final Map<String, Set<String>> peers = new ConcurrentHashMap<>();
+
+    public ChatServer(int port) {
+        Configuration config = new Configuration();
+        config.setPort(port);
+        config.getSocketConfig().setReuseAddress(true);
+        server = new SocketIOServer(config);
+        server.addConnectListener(client -> client.sendEvent("connection", id(client)));
+        server.addDisconnectListener(client -> peers.remove(id(client)));
+        server.addEventListener("addPeer", String.class, (client, id, ack) -> peersOf(client).add(id));
+        server.addEventListener("removePeer", String.class, (client, id, ack) -> peersOf(client).remove(id));
+        server.addEventListener("message", Map.class, (client, message, ack) -> {
+            for (SocketIOClient other : server.getAllClients()) {
+                if (peersOf(client).contains(id(other))) {
+                    other.sendEvent("message", message);
+                }
+            }
+        });
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    private Set<String> peersOf(SocketIOClient client) {
+        return peers.computeIfAbsent(id(client), id -> ConcurrentHashMap.newKeySet());
+    }
+
+    private static String id(SocketIOClient client) {
+        return client.getSessionId().toString();
+    }
+}
