@@ -9,6 +9,7 @@ package chatserver;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 
 import java.util.Map;
 import java.util.Set;
@@ -22,6 +23,9 @@ public class ChatServer {
         Configuration config = new Configuration();
         config.setPort(port);
         config.getSocketConfig().setReuseAddress(true);
+        // polling alone: a client's upgrade to websocket here can leave its last poll unanswered,
+        // and what the client sends meanwhile never leaves it
+        config.setTransports(Transport.POLLING);
         server = new SocketIOServer(config);
         server.addConnectListener(client -> client.sendEvent("connection", id(client)));
         server.addDisconnectListener(client -> peers.remove(id(client)));
