@@ -32,8 +32,9 @@ public class ChatServer {
         server.addEventListener("addPeer", String.class, (client, id, ack) -> peersOf(client).add(id));
         server.addEventListener("removePeer", String.class, (client, id, ack) -> peersOf(client).remove(id));
         server.addEventListener("message", Map.class, (client, message, ack) -> {
+            Set<String> near = peersOf(client);
             for (SocketIOClient other : server.getAllClients()) {
-                if (peersOf(client).contains(id(other))) {
+                if (near.contains(id(other))) {
                     other.sendEvent("message", message);
                 }
             }

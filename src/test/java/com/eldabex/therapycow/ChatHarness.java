@@ -13,6 +13,7 @@ import chatserver.ChatServer;
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -28,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Runs the chat-server stand-in for each test, starts Home as Android does and plays the other phone. */
 public abstract class ChatHarness {
-    static final int PORT = 34404;
+    static final int PORT = URI.create(Home.SERVER_ADDRESS).getPort();
 
     ChatServer server = new ChatServer(PORT);
     final List<Home> homes = new ArrayList<>();
