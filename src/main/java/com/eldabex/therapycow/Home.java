@@ -146,9 +146,12 @@ public class Home extends ActionBarActivity {
             @Override
             public void call(Object... args) {
                 workDialog.dismiss();
+                boolean firstConnection = userId == null;
                 userId = (String) args[0];
                 broadcastBluetooth();
-                startPeerDiscovery();
+                if (firstConnection) {
+                    startPeerDiscovery();
+                }
             }
         });
 
@@ -186,6 +189,13 @@ public class Home extends ActionBarActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        socket.off();
+        socket.close();
     }
 
     private void hideSoftKeyboard() {

@@ -15,7 +15,7 @@ public class PeerDiscovery extends AsyncTask<Void, Void, String[]> {
     private static final String TAG = "PeerDiscovery";
     private Home parentContext;
     private HashSet<Peer> tempPeers;
-    private boolean done;
+    private volatile boolean done;
 
     public PeerDiscovery(Home parentContext) {
         this.parentContext = parentContext;
@@ -43,9 +43,9 @@ public class PeerDiscovery extends AsyncTask<Void, Void, String[]> {
         Log.d(TAG, "bluetooth scan started");
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mBluetoothAdapter.setName(parentContext.getBluetoothName());
+        this.done = false;
         mBluetoothAdapter.startDiscovery();
 
-        this.done = false;
         while (!this.done) {
             try {
                 Thread.sleep(1000);

@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Runs the chat-server stand-in for each test, starts Home as Android does and plays the other phone. */
@@ -32,7 +33,7 @@ public abstract class ChatHarness {
     static final int PORT = URI.create(Home.SERVER_ADDRESS).getPort();
 
     ChatServer server = new ChatServer(PORT);
-    final List<Home> homes = new ArrayList<>();
+    final List<ActivityController<? extends Activity>> homes = new ArrayList<>();
     Socket other;
     volatile String otherId;
     final BlockingQueue<JSONObject> otherGot = new LinkedBlockingQueue<>();
@@ -44,8 +45,8 @@ public abstract class ChatHarness {
 
     @After
     public void stopAll() {
-        for (Home home : homes) {
-            close(ReflectionHelpers.getField(home, "socket"));
+        for (ActivityController<? extends Activity> home : homes) {
+            close(ReflectionHelpers.getField(home.get(), "socket"));
         }
         close(other);
         server.stop();
@@ -64,8 +65,9 @@ public abstract class ChatHarness {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> activity =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Home home = (Home) Robolectric.buildActivity(activity, launch).setup().get();
-        homes.add(home);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity, launch).setup();
+        homes.add(controller);
+        Home home = (Home) controller.get();
         waitFor(() -> home.getUserId_2() != null);
         return home;
     }

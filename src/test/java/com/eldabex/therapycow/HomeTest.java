@@ -3,6 +3,7 @@ package com.eldabex.therapycow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import chatserver.ChatServer;
+import com.github.nkzawa.socketio.client.Socket;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends ChatHarness {
@@ -51,8 +54,13 @@ public class HomeTest extends ChatHarness {
 
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE,
                 shadowOf(home).getNextStartedActivity().getAction());
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-                .anyMatch(r -> r.intentFilter.hasAction(BluetoothDevice.ACTION_FOUND)));
+        waitFor(() -> scans() == 1);
+
+        Socket first = ReflectionHelpers.getField(home, "socket");
+        homes.get(0).recreate(); // as on rotation
+        waitFor(() -> !first.connected());
+        Thread.sleep(500);
+        assertSame(first, ReflectionHelpers.getField(home, "socket"));
     }
 
     @Test
@@ -144,6 +152,13 @@ public class HomeTest extends ChatHarness {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list(home).getCount());
+        assertEquals(1, scans());
+    }
+
+    /** Discovery scans waiting for their devices. */
+    static long scans() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction(BluetoothDevice.ACTION_FOUND)).count();
     }
 
     private JSONObject sendToOther(Home home, String text) throws Exception {
