@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Runs the chat-server stand-in for each test, starts Home as Android does and plays the other phone. */
 public abstract class ChatHarness {
@@ -46,7 +45,7 @@ public abstract class ChatHarness {
     @After
     public void stopAll() {
         for (ActivityController<? extends Activity> home : homes) {
-            close(ReflectionHelpers.getField(home.get(), "socket"));
+            home.pause().stop().destroy();
         }
         close(other);
         server.stop();
