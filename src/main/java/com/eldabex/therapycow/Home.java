@@ -322,7 +322,7 @@ public class Home extends ActionBarActivity {
         }
     }
 
-    public String getUserId_2() {
+    public String getChatUserId() {
         return userId;
     }
 

@@ -67,7 +67,7 @@ public abstract class ChatHarness {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity, launch).setup();
         homes.add(controller);
         Home home = (Home) controller.get();
-        waitFor(() -> home.getUserId_2() != null);
+        waitFor(() -> home.getChatUserId() != null);
         return home;
     }
 

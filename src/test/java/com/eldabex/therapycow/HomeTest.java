@@ -78,20 +78,20 @@ public class HomeTest extends ChatHarness {
         View row = row(home, 0);
         assertEquals("hello", ((TextView) row.findViewById(R.id.message)).getText().toString());
         assertEquals(home.getColor(R.color.lblue), ((ColorDrawable) row.getBackground()).getColor());
-        assertMessage(otherGot.poll(10, TimeUnit.SECONDS), home.getUserId_2(), 0, "anonymous", "hello");
+        assertMessage(otherGot.poll(10, TimeUnit.SECONDS), home.getChatUserId(), 0, "anonymous", "hello");
 
         input.setText("by enter");
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("", input.getText().toString());
         assertEquals(2, list(home).getCount());
-        assertMessage(otherGot.poll(10, TimeUnit.SECONDS), home.getUserId_2(), 0, "anonymous", "by enter");
+        assertMessage(otherGot.poll(10, TimeUnit.SECONDS), home.getChatUserId(), 0, "anonymous", "by enter");
     }
 
     @Test
     public void receivedMessagesShowWithHandleTextAndAvatar() throws Exception {
         Home home = startHome();
         connectOther();
-        other.emit("addPeer", home.getUserId_2());
+        other.emit("addPeer", home.getChatUserId());
         other.emit("message", message(otherId, 4, "bob", "hi there"));
         other.emit("message", message(otherId, 99, "bob", "odd avatar"));
         waitFor(() -> list(home).getCount() == 2);
@@ -138,15 +138,15 @@ public class HomeTest extends ChatHarness {
     public void reconnectsOnceAfterServerComesBack() throws Exception {
         Home home = startHome();
         connectOther();
-        String firstId = home.getUserId_2();
+        String firstId = home.getChatUserId();
         String otherFirstId = otherId;
         server.stop();
         Thread.sleep(3000);
         server = new ChatServer(PORT);
         server.start();
-        waitFor(() -> !firstId.equals(home.getUserId_2()) && !otherFirstId.equals(otherId));
+        waitFor(() -> !firstId.equals(home.getChatUserId()) && !otherFirstId.equals(otherId));
 
-        other.emit("addPeer", home.getUserId_2());
+        other.emit("addPeer", home.getChatUserId());
         other.emit("message", message(otherId, 1, "bob", "back again"));
         waitFor(() -> list(home).getCount() > 0);
         Thread.sleep(500);

@@ -26,7 +26,7 @@ public class PeerDiscoveryTest extends ChatHarness {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         waitFor(adapter::isDiscovering);
-        assertEquals(Home.BT_PREFIX + home.getUserId_2(), adapter.getName());
+        assertEquals(Home.BT_PREFIX + home.getChatUserId(), adapter.getName());
 
         home.sendBroadcast(found("00:00:00:00:00:01", "Headset"));
         home.sendBroadcast(found("00:00:00:00:00:02", Home.BT_PREFIX + otherId));

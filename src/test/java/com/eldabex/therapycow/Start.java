@@ -11,6 +11,6 @@ public class Start extends ChatHarness {
     public void start() throws Exception {
         Home home = startHome();
         System.out.println("title: " + home.getSupportActionBar().getTitle());
-        System.out.println("id: " + home.getUserId_2());
+        System.out.println("id: " + home.getChatUserId());
     }
 }
