@@ -261,13 +261,12 @@ public class Home extends ActionBarActivity {
             }
             peersSize = peers.size();
         }
-        final int peersSize_ = peersSize;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "Set title bar: " + peers.size());
                 getSupportActionBar().setTitle(getString(R.string.app_name) + " ("
-                        + peersSize_ + ")");
+                        + peersSize + ")");
             }
         });
     }
