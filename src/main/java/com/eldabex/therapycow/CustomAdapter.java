@@ -51,9 +51,9 @@ public class CustomAdapter extends BaseAdapter {
 
         entry = new Entry();
         rowView = inflater.inflate(R.layout.message, null);
-        entry.text = (TextView) rowView.findViewById(R.id.message);
-        entry.avatar = (ImageView) rowView.findViewById(R.id.avatar);
-        entry.handle = (TextView) rowView.findViewById(R.id.handle);
+        entry.text = rowView.findViewById(R.id.message);
+        entry.avatar = rowView.findViewById(R.id.avatar);
+        entry.handle = rowView.findViewById(R.id.handle);
 
         entry.text.setText(messages.get(position).getText().trim());
         int avatarIndex = messages.get(position).getAvatar();

@@ -103,7 +103,7 @@ public class Home extends ActionBarActivity {
     }
 
     private void initUI() {
-        messageView = (ListView) findViewById(R.id.messageView);
+        messageView = findViewById(R.id.messageView);
         messageAdapter = new CustomAdapter(this);
         messageView.setAdapter(messageAdapter);
         messageView.setOnTouchListener(new View.OnTouchListener() {
@@ -114,7 +114,7 @@ public class Home extends ActionBarActivity {
             }
         });
 
-        messageInput = (EditText) findViewById(R.id.messageInput);
+        messageInput = findViewById(R.id.messageInput);
         messageInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -128,7 +128,7 @@ public class Home extends ActionBarActivity {
             }
         });
 
-        sendButton = (ImageButton) findViewById(R.id.messageSend);
+        sendButton = findViewById(R.id.messageSend);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -340,7 +340,7 @@ public class Home extends ActionBarActivity {
             final AlertDialog.Builder alert = new AlertDialog.Builder(this);
             LayoutInflater li = this.getLayoutInflater();
             View v = li.inflate(R.layout.handle_picker, null);
-            final EditText input = (EditText) v.findViewById(R.id.handleInput);
+            final EditText input = v.findViewById(R.id.handleInput);
             alert.setTitle("Enter handle");
 
             alert.setView(v);
@@ -377,7 +377,7 @@ public class Home extends ActionBarActivity {
             a.show();
             for (int i = 0; i < AVATARS.length; i ++) {
                 final int j = i;
-                ImageButton btn = (ImageButton) v.findViewById(AVATARS[i]);
+                ImageButton btn = v.findViewById(AVATARS[i]);
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
